@@ -5,14 +5,14 @@ import cn.ellatix.autolab.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitManualRules(
+suspend fun submitManualRules(
     activity: MainActivity,
     manualSubmissionStatus: MutableState<String>,
     submittingRules: MutableState<Boolean>
 ) {
     try {
         val result = withContext(Dispatchers.IO) {
-            submitManualRulesInBackground(activity)
+            submitRecognitionNow(activity)
         }
         manualSubmissionStatus.value = result
     } finally {

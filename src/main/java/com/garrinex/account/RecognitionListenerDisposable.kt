@@ -3,7 +3,7 @@ package com.garrinex.account
 import androidx.compose.runtime.DisposableEffectResult
 import cn.ellatix.autolab.MainActivity
 
-private class RecognitionListenerDisposable(
+class RecognitionListenerDisposable(
     private val activity: MainActivity
 ) : DisposableEffectResult {
     override fun dispose() {

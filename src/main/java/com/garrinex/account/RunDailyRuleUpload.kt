@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runDailyRuleUpload(
+suspend fun runDailyRuleUpload(
     onClose: (Boolean) -> Unit,
     activity: MainActivity,
     error: MutableState<String?>,

@@ -6,5 +6,5 @@ import cn.ellatix.autolab.RuleUploadJob
 /**
  * Hands submitNow the application context rather than the activity itself.
  */
-private suspend fun submitRecognitionNow(activity: MainActivity): String =
+suspend fun submitRecognitionNow(activity: MainActivity): String =
     RuleUploadJob.submitNow(activity.applicationContext)
