@@ -26,9 +26,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,21 +44,27 @@ import com.garrinex.account.transfer.LedgerArchive
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun DataImportDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var backup by remember { mutableStateOf<LedgerArchive.Backup?>(null) }
-    var plan by remember { mutableStateOf<LedgerArchive.MergePlan?>(null) }
-    var sourceName by remember { mutableStateOf("") }
-    var restoring by remember { mutableStateOf(false) }
-    var restoreSettings by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    // Held as state objects so loadImportFile and mergeImport can set them.
+    val backupState = remember { mutableStateOf<LedgerArchive.Backup?>(null) }
+    val planState = remember { mutableStateOf<LedgerArchive.MergePlan?>(null) }
+    val sourceNameState = remember { mutableStateOf("") }
+    val restoringState = remember { mutableStateOf(false) }
+    val restoreSettingsState = remember { mutableStateOf(false) }
+    val doneState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }
+    var backup by backupState
+    var plan by planState
+    val sourceName by sourceNameState
+    var restoring by restoringState
+    var restoreSettings by restoreSettingsState
+    var done by doneState
+    var error by errorState
     val red = Color(0xFFD0454A)
     val muted = Color(0xFF9A9A9A)
 
@@ -72,23 +80,7 @@ fun DataImportDialog(onDismiss: () -> Unit) {
         restoreSettings = false
         scope.launch {
             // Parse the chosen file and compute what a merge would add
-            try {
-                // A URI with no last path segment gives an empty display name rather than null.
-                val name = uri.lastPathSegment.orEmpty()
-                val parsed = withContext(Dispatchers.IO) { LedgerArchive.read(context, uri) }
-                val merge = withContext(Dispatchers.IO) { LedgerArchive.plan(context, parsed) }
-                // Results are stored only after both reading and planning succeed, so a failure
-                // leaves backup null and the confirm button disabled.
-                sourceName = name
-                backup = parsed
-                plan = merge
-            } catch (e: Exception) {
-                // Fall back to the exception class name, because an empty message would be hidden
-                // by the non-blank check below.
-                error = e.message ?: e.javaClass.simpleName
-            } finally {
-                restoring = false
-            }
+            loadImportFile(context, uri, sourceNameState, backupState, planState, errorState, restoringState)
         }
     }
 
@@ -178,20 +170,10 @@ fun DataImportDialog(onDismiss: () -> Unit) {
                         restoring = true
                         error = ""
                         scope.launch {
-                            // Merge the parsed backup into the current ledger
-                            try {
-                                // The merge result string replaces the message, and
-                                // restoreSettings is read when the IO block runs; the checkbox
-                                // cannot change meanwhile because it is disabled during the merge.
-                                error = withContext(Dispatchers.IO) { LedgerArchive.merge(context, data, restoreSettings) }
-                                // Setting done disables the confirm button, so the same parsed
-                                // file cannot be merged twice; choosing a new file resets it.
-                                done = true
-                            } catch (e: Exception) {
-                                error = e.message ?: e.javaClass.simpleName
-                            } finally {
-                                restoring = false
-                            }
+                            // Merge the parsed backup into the current ledger. Setting done disables
+                            // the confirm button, so the same parsed file cannot be merged twice;
+                            // choosing a new file resets it.
+                            mergeImport(context, data, restoreSettingsState, doneState, errorState, restoringState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp).height(54.dp),

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Merges the selected backup into the ledger on the IO dispatcher and reports the outcome.
-private suspend fun mergeImport(
+suspend fun mergeImport(
     context: Context,
     selected: LedgerArchive.Backup,
     restoreSettings: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private suspend fun mergeImport(
 }
 
 // Reads the chosen file, validates it and plans the merge against the current ledger.
-private suspend fun loadImportFile(
+suspend fun loadImportFile(
     context: Context,
     uri: Uri,
     filename: MutableState<String>,
