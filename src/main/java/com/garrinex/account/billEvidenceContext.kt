@@ -24,7 +24,7 @@ suspend fun billEvidenceContext(
         // An explicit scanId wins. Otherwise scans linked to the previous record are used, and
         // with neither the list is empty.
         val scanIds = scanId?.let { listOf(it) }
-            ?: previous?.let { AutoLedger.linkedScanIds(app, it.id) }
+            ?: previous?.let { AutoLedger.linkedScanIds(app, it.id.toLong()) }
             ?: emptyList()
         val type = if (record.type == 1) "收入" else "支出"
         // Rounds half-up to two places, so 12.345 becomes "12.35". toPlainString keeps the

@@ -14,12 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 class AccountViewModel(private val app: App) : ViewModel() {
     private val dao = app.db.dao()
 
-    val totalIncome: Flow<Double> = dao.getTotalIncome()
-    val totalOutlay: Flow<Double> = dao.getTotalOutlay()
+    val totalIncome: Flow<Double> = dao.getTotalIncome().map { it ?: 0.0 }
+    val totalOutlay: Flow<Double> = dao.getTotalOutlay().map { it ?: 0.0 }
     val allRecords: Flow<List<AccountRecord>> = dao.getAllRecords()
 
     suspend fun saveRecord(
@@ -42,7 +43,7 @@ class AccountViewModel(private val app: App) : ViewModel() {
             val cents = AssetPortfolio.parseCents(amountText) ?: throw IllegalArgumentException("金额精度不能超过两位小数")
             // Any type other than 1 is treated as outlay.
             val logType = if (type == 1) "收入" else "支出"
-            val record = AccountRecord(type = type, amount = amount, category = category, remark = remark, timestamp = now)
+            val record = AccountRecord(type = type, amount = amount, category = category, remark = remark, time = now)
             val evidence = AutoLedger.billEvidence(app, record, now)
             // The insert, the balance effect and the history row commit together. Throwing when
             // recordEffect returns false rolls back the inserted record.
@@ -127,7 +128,7 @@ class AccountViewModel(private val app: App) : ViewModel() {
         app.db.withTransaction {
             val database = app.db.openHelper.writableDatabase
             // The effect is removed before its record, inside the same transaction.
-            AssetPortfolio.deleteEffect(database, record.id)
+            AssetPortfolio.deleteEffect(database, record.id.toLong())
             dao.deleteRecord(record)
         }
     }
@@ -140,7 +141,7 @@ class AccountViewModel(private val app: App) : ViewModel() {
         if (!amount.isFinite() || amount <= 0) return
         viewModelScope.launch {
             val now = System.currentTimeMillis()
-            val record = AccountRecord(type = type, amount = amount, category = category, remark = remark, timestamp = now)
+            val record = AccountRecord(type = type, amount = amount, category = category, remark = remark, time = now)
             val evidence = AutoLedger.billEvidence(app, record, now)
             app.db.withTransaction {
                 val id = dao.insertRecord(record)
@@ -159,7 +160,7 @@ class AccountViewModel(private val app: App) : ViewModel() {
 
     fun updateRecord(record: AccountRecord) {
         viewModelScope.launch {
-            val assetAccountId = AssetPortfolio.linkedAccountId(app, record.id)
+            val assetAccountId = AssetPortfolio.linkedAccountId(app, record.id.toLong())
             saveRecord(
                 editing = record,
                 type = record.type,
