@@ -3,7 +3,6 @@ package cn.ellatix.autolab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 /** WeChat pages read as node texts through Engine.match, the way the scan service hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatMatchersTest {
-    // The WeChat matchers run before any regex rule, so an empty rule list reaches them all.
+    // The scan service's own engine, with the built-in rules it ships.
     private static Engine.Result match(String... nodes) {
-        return new Engine(new ArrayList<Engine.Rule>(), 0).match("com.tencent.mm", Arrays.asList(nodes));
+        return ScanService.builtIn().match("com.tencent.mm", Arrays.asList(nodes));
     }
 
     @Test
