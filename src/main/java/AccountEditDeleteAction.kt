@@ -3,7 +3,7 @@ package com.garrinex.account
 /**
  * Wraps the delete callback as a parameterless suspend block for launching.
  */
-private class AccountEditDeleteAction(
+class AccountEditDeleteAction(
     private val onDelete: suspend () -> Unit,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -6,10 +6,10 @@ import androidx.compose.animation.core.tween
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AccountEditDismissAnimation(
+class AccountEditDismissAnimation(
     private val dialogMotion: Animatable<Float, AnimationVector1D>,
     private val onDismiss: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // onDismiss runs only after the 140 ms close to 0 finishes; cancellation skips it.
         dialogMotion.animateTo(targetValue = 0f, animationSpec = tween(durationMillis = 140))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garrinex.account.data.AccountRecord
 
-private class AccountEditOpener(
+class AccountEditOpener(
     private val r: AccountRecord,
     private val editingRecord: MutableState<AccountRecord?>,
     private val showEdit: MutableState<Boolean>,

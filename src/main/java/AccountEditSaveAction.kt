@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garrinex.account.data.AccountRecord
 
-private class AccountEditSaveAction(
+class AccountEditSaveAction(
     private val onSave: suspend (Int, Double, String, String, String) -> Unit,
     private val savedType: Int,
     private val amount: Double,

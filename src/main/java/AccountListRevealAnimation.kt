@@ -8,12 +8,12 @@ import com.garrinex.account.data.AccountRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class AccountListRevealAnimation(
+class AccountListRevealAnimation(
     private val index: Int,
     private val animatedRecordIds: SnapshotStateMap<Int, Boolean>,
     private val r: AccountRecord,
     private val shown: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An item that is already shown skips the delay.
         if (!shown.value) {

@@ -38,7 +38,7 @@ class AccountRecordItemContent(
         val isShown = remember(record.id) { mutableStateOf(animatedRecordIds[record.id] == true) }
         // Keyed on the id, so the effect reruns only when this slot shows a different record.
         LaunchedEffect(record.id) {
-            animateRecordVisibility(index, animatedRecordIds, record, isShown)
+            AccountListRevealAnimation(index, animatedRecordIds, record, isShown)(this)
         }
         val alpha by animateFloatAsState(
             targetValue = if (isShown.value) 1f else 0f,
@@ -58,11 +58,11 @@ class AccountRecordItemContent(
             contentAlignment = Alignment.TopStart
         ) {
             RecordRow(record = record, onClick = {
-                openEditor(
+                AccountEditOpener(
                     record,
                     editingRecord,
                     showEdit
-                )
+                )()
             })
         }
     }

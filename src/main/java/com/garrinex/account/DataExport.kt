@@ -7,7 +7,7 @@ import com.garrinex.account.transfer.LedgerArchive
 import org.json.JSONObject
 
 // 数据导出的实际输出：JSON 始终导出全部记录，CSV/XLSX 按时间窗筛选，边界为 [起, 讫)。
-private suspend fun countSelectedRows(
+suspend fun countSelectedRows(
     context: Context,
     targetFormat: ExportFormat,
     bounds: Pair<Long, Long>?,

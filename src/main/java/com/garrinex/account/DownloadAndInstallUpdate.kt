@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadAndInstallUpdate(
+internal suspend fun downloadAndInstallUpdate(
     available: AppRelease,
     context: Context,
     downloaded: MutableState<File?>,

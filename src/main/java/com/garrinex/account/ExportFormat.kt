@@ -3,7 +3,7 @@ package com.garrinex.account
 /**
  * Each format pairs a file extension with its MIME type, plus user-facing title and description.
  */
-private enum class ExportFormat(
+enum class ExportFormat(
     val title: String,
     val extension: String,
     val mime: String,

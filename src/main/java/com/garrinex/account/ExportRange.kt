@@ -3,7 +3,7 @@ package com.garrinex.account
 /**
  * Record ranges offered for export. Title is the display text for each choice.
  */
-private enum class ExportRange(val title: String) {
+enum class ExportRange(val title: String) {
     ALL("全部记录"),
     MONTH("本月"),
     YEAR("本年"),

@@ -2,7 +2,7 @@ package com.garrinex.account
 
 import android.content.Context
 
-suspend fun findAppUpdate(context: Context): AppRelease? {
+internal suspend fun findAppUpdate(context: Context): AppRelease? {
     // Always hands the check the application context, not the caller's context.
     return AppUpdateJob.check(context.applicationContext)
 }

@@ -3,7 +3,7 @@ package com.garrinex.account
 import android.content.Context
 import com.garrinex.account.widget.AccountWidgetProvider
 
-private suspend fun refreshWidgetsForStatisticsPanel(context: Context) {
+suspend fun refreshWidgetsForStatisticsPanel(context: Context) {
     // Application context keeps no activity reference during the widget update.
     AccountWidgetProvider.updateAll(context.applicationContext)
 }

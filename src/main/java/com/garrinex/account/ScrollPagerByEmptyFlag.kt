@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Empty shows page 0; otherwise page 1.
  */
-private suspend fun scrollPagerByEmptyFlag(pagerState: PagerState, outEmpty: Boolean) {
+suspend fun scrollPagerByEmptyFlag(pagerState: PagerState, outEmpty: Boolean) {
     pagerState.animateScrollToPage(if (outEmpty) 0 else 1)
 }

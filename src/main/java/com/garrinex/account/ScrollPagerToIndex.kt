@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll finishes or is cancelled.
  */
-private suspend fun scrollPagerToIndex(pagerState: PagerState, index: Int) {
+suspend fun scrollPagerToIndex(pagerState: PagerState, index: Int) {
     pagerState.animateScrollToPage(index)
 }

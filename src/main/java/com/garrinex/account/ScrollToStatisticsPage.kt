@@ -2,7 +2,7 @@ package com.garrinex.account
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToStatisticsPage(
+suspend fun scrollToStatisticsPage(
     pagerState: PagerState,
     page: Int
 ) {

@@ -2,7 +2,7 @@ package com.garrinex.account
 
 import kotlin.comparisons.compareValues
 
-private class SecondDescendingComparator<T> : Comparator<Pair<T, Double?>> {
+class SecondDescendingComparator<T> : Comparator<Pair<T, Double?>> {
     override fun compare(a: Pair<T, Double?>, b: Pair<T, Double?>): Int {
         // Arguments swapped for descending order by second; nulls compare smallest, so sort last.
         return compareValues(b.second, a.second)

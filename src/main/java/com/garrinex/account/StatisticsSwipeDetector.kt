@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectStatisticsSwipe(
+suspend fun PointerInputScope.detectStatisticsSwipe(
     swipeThreshold: Float,
     statType: MutableIntState
 ) {
