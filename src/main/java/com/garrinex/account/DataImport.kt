@@ -144,7 +144,7 @@ fun DataImportDialog(onDismiss: () -> Unit) {
                                 if (data.rows.size > 5) Text("此处预览前 5 笔，确认后处理文件中的全部记录。", color = muted, fontSize = 11.sp)
                             }
                         }
-                        if (data.preferences.isNotEmpty()) {
+                        if (data.preferences.length() > 0) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Checkbox(
                                     checked = restoreSettings,
