@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public final class Store {
     /**
-     * A locally learned template is trusted after this many confirmed captures, as long as no
-     * capture of it was ever corrected or rejected.
+     * A locally learned template is trusted after three confirmed captures, as long as no capture
+     * of it was ever corrected or rejected.
      */
     static final int TRUSTED_SAMPLES = 3;
     /**
