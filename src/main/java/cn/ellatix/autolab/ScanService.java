@@ -78,7 +78,7 @@ public class ScanService extends AccessibilityService {
     private String readWindow = "";
     private int readHash = -1;
     private int capture;
-    private ResultCard card;
+    ResultCard card;
 
     @Override
     public void onCreate() {
