@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTelephony
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +73,12 @@ class ScanServiceTest {
 
     private fun tap(root: View, label: String) =
         views(root).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+
+    /** The accessibility button asks for an explicit capture. */
+    private fun pressButton() {
+        ReflectionHelpers.callInstanceMethod<Any>(service.accessibilityButtonController, "dispatchAccessibilityButtonClicked")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun balance() = AssetPortfolio.load(app).single { it.id == wallet.id }.cents
     private fun captures() = store.recentCaptures(0)
@@ -130,12 +137,16 @@ class ScanServiceTest {
 
     @Test
     fun poorlyReadExplicitCaptureOpensCaptureReviewWhoseSaveBooksIt() {
+        // A capture asked on the gallery is refused with the reason and stores nothing.
+        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.android.gallery3d" })
+        pressButton()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("相册"))
+        assertEquals(0, captures().size)
+
         val root = AccessibilityNodeInfo.obtain().apply { packageName = "com.tencent.mm" }
         shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { text = "付款"; isVisibleToUser = true })
         shadowOf(service).setRootInActiveWindow(root)
-        // The accessibility button asks for the capture.
-        ReflectionHelpers.callInstanceMethod<Any>(service.accessibilityButtonController, "dispatchAccessibilityButtonClicked")
-        shadowOf(Looper.getMainLooper()).idle()
+        pressButton()
 
         val intent = startedIntent()
         assertEquals(CaptureReviewActivity::class.java.name, intent.component!!.className)
