@@ -22,6 +22,7 @@ import java.time.LocalDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,10 @@ class ScanServiceTest {
         service = Robolectric.setupService(SelectToSpeakService::class.java)
         service.onServiceConnected()
     }
+
+    // ScanService.live is static: the service ends as the system ends it, or later test classes see it.
+    @After
+    fun tearDown() = service.onDestroy()
 
     /** Sets the active window to a page of the app and lets the debounced pass read it. */
     private fun page(pkg: String, window: Int, vararg texts: String) {
