@@ -74,7 +74,7 @@ public class ScanService extends AccessibilityService {
     private boolean paused;
     private String eventPackage = "";
     private AccessibilityNodeInfo eventSource;
-    // The window that last gave a capture; it is not read again unless its text changes in place.
+    // The window that last gave a capture; it is not read again unless its app changes text in place.
     private String readWindow = "";
     private int readHash = -1;
     private int capture;
@@ -172,7 +172,8 @@ public class ScanService extends AccessibilityService {
     }
 
     private void capture() {
-        if (paused || !manual.take()) return;
+        // Taken first, so a request made while paused or off does not fire later.
+        if (!manual.take() || paused || !Store.prefs(this).getBoolean("enabled", false)) return;
         // A running pass goes first; the request stays pending and is taken when it finishes.
         if (!gate.manual()) {
             manual.request();

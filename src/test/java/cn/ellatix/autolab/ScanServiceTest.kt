@@ -129,6 +129,7 @@ class ScanServiceTest {
     fun nothingIsProcessedWhileRecognitionIsOffOrPaused() {
         Store.prefs(app).edit().putBoolean("enabled", false).commit()
         wechatPay()
+        pressButton()
         Store.prefs(app).edit().putBoolean("enabled", true).commit()
         service.pause()
         wechatPay(window = 3)
