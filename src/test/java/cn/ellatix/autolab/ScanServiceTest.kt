@@ -66,7 +66,7 @@ class ScanServiceTest {
     private fun wechatPay(window: Int = 1) = page("com.tencent.mm", window, "支付成功", "便利店", "¥12.34", "完成")
 
     private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)

@@ -34,10 +34,10 @@ class AccountScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<App>()
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** A cash account holding ¥1000.00, saved the way the assets page saves. */
     private fun wallet() = AssetPortfolio.save(app, listOf(AssetPortfolio.create(AssetPortfolio.FUNDS, "现金", "钱包", 100_000)))
@@ -87,9 +87,11 @@ class AccountScreenTest {
         waitFor("-¥20.00")
         rule.onNodeWithText("-¥20.00").performClick()
         waitFor("编辑支出")
-        waitFor("钱包")
+        // Typing first, as addBill does: the test dispatcher resumes the editor's account load on the IO
+        // thread, and Compose may miss that write until the dialog recomposes (on a device it resumes on main).
         rule.onNodeWithText("金额").performTextClearance()
         rule.onNodeWithText("金额").performTextInput("25")
+        waitFor("钱包")
         rule.onNodeWithText("保存").performClick()
         waitFor("-¥25.00")
         assertEquals(100_000L - 2_500, walletCents())

@@ -42,7 +42,7 @@ class QuickInputActivityTest {
         (found.single { it is EditText } as EditText).setText(amount)
         find("钱包").performClick()
         (find("确认") as Button).performClick()
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)

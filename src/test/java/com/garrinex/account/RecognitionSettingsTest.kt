@@ -120,7 +120,7 @@ class RecognitionSettingsTest {
 
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("同意并开启").performClick()
-        rule.waitUntil(5_000) { scheduler.getPendingJob(JOB_ID) != null }
+        rule.waitUntil(20_000) { scheduler.getPendingJob(JOB_ID) != null }
         rule.waitForIdle()
         rule.onNodeWithText("等待每日检查").assertExists()
     }

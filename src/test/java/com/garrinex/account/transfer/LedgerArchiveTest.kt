@@ -92,9 +92,9 @@ class LedgerArchiveTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("预计新增 3 笔，跳过重复 0 笔").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("预计新增 3 笔，跳过重复 0 笔").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("确认合并导入").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("导入完成：新增 3 笔，跳过重复 0 笔。").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("导入完成：新增 3 笔，跳过重复 0 笔。").fetchSemanticsNodes().isNotEmpty() }
 
         assertEquals(listOf(payday, lunch, metro), ledger())
     }

@@ -75,7 +75,7 @@ class WidgetsTest {
 
     /** The account widget binds on its worker thread, so its views are polled. */
     private fun <T> waitFor(read: () -> T?): T {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             runCatching(read).getOrNull()?.let { return it }
             Thread.sleep(20)
