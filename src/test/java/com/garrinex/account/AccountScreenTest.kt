@@ -74,9 +74,10 @@ class AccountScreenTest {
         addBill("收入", "100")
         waitFor("+¥100.00")
         rule.onNodeWithText("-¥30.00").assertExists()
-        rule.onNodeWithText("总收入 ¥100.00").assertExists()
-        rule.onNodeWithText("总支出 ¥30.00").assertExists()
-        rule.onNodeWithText("¥70.00").assertExists()
+        // The totals are flows of their own and may follow the list a moment later.
+        waitFor("总收入 ¥100.00")
+        waitFor("总支出 ¥30.00")
+        waitFor("¥70.00")
         assertEquals(100_000L - 3_000 + 10_000, walletCents())
     }
 
@@ -113,7 +114,7 @@ class AccountScreenTest {
         rule.onNodeWithText("统计").performClick()
         waitFor("本月支出")
         // Last month's bill is left out; the larger category comes first.
-        rule.onNodeWithText("¥80.00").assertExists()
+        waitFor("¥80.00")
         rule.onNodeWithText("62.5%").assertExists()
         val shopping = rule.onNodeWithText("购物").fetchSemanticsNode().boundsInRoot.top
         val food = rule.onNodeWithText("餐饮").fetchSemanticsNode().boundsInRoot.top

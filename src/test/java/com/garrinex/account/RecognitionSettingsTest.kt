@@ -121,8 +121,8 @@ class RecognitionSettingsTest {
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("同意并开启").performClick()
         rule.waitUntil(20_000) { scheduler.getPendingJob(JOB_ID) != null }
-        rule.waitForIdle()
-        rule.onNodeWithText("等待每日检查").assertExists()
+        // The status is written after the job is scheduled, on the IO thread here.
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("等待每日检查").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -85,12 +85,12 @@ class RelayUpdateTest {
             rule.onNodeWithText("检查更新").performClick()
             waitFor("新版本 ${RelayStandIn.VERSION_NAME}")
             rule.onNodeWithText("下载并安装").performClick()
-            waitFor("安装")
-            scenario.onActivity { activity ->
-                val install = shadowOf(activity).nextStartedActivity
-                assertEquals(Intent.ACTION_VIEW, install.action)
-                assertEquals("application/vnd.android.package-archive", install.type)
-            }
+            // The download resumes on an IO thread here, so the button can read 安装 just before
+            // the installer is asked: wait for the installer's intent itself.
+            var install: Intent? = null
+            rule.waitUntil(30_000) { scenario.onActivity { install = shadowOf(it).nextStartedActivity }; install != null }
+            assertEquals(Intent.ACTION_VIEW, install!!.action)
+            assertEquals("application/vnd.android.package-archive", install!!.type)
         }
         assertArrayEquals(RelayStandIn.apk.readBytes(), downloads.listFiles()!!.single().readBytes())
     }
