@@ -85,6 +85,7 @@ class RelayUpdateTest {
             rule.onNodeWithText("检查更新").performClick()
             waitFor("新版本 ${RelayStandIn.VERSION_NAME}")
             rule.onNodeWithText("下载并安装").performClick()
+            waitFor("安装")
             // The download resumes on an IO thread here, so the button can read 安装 just before
             // the installer is asked: wait for the installer's intent itself.
             var install: Intent? = null
