@@ -319,8 +319,11 @@ public final class Engine {
         result.fields.put("remark", safe(parsed.goodsDetail));
         result.fields.put("account", safe(parsed.payAccount));
         result.fields.put("discountAmount", safe(parsed.discountAmount));
-        result.transactionTime = parsed.payTime == null
-            ? System.currentTimeMillis() : parseTime(parsed.payTime, "");
+        // A pay time that no pattern parses keeps the creation time.
+        long payTime = parseTime(parsed.payTime, "");
+        if (payTime > 0) {
+          result.transactionTime = payTime;
+        }
         BigDecimal parsedMoney = null;
         try {
           if (parsed.amount != null) {
@@ -370,11 +373,12 @@ public final class Engine {
       });
       ordered.addAll(dynamic);
       List<Rule> ordered2 = new ArrayList<>(ordered);
-      // Lower priority values are tried first.
+      // Lower priority values are tried first; on equal priority, the lower ordinal.
       Collections.sort(ordered2, new Comparator<Rule>() {
         @Override
         public int compare(Rule left, Rule right) {
-          return Integer.compare(left.priority, right.priority);
+          int order = Integer.compare(left.priority, right.priority);
+          return order != 0 ? order : Integer.compare(left.ordinal, right.ordinal);
         }
       });
       // One 350 ms budget covers the whole rule loop, not each rule.

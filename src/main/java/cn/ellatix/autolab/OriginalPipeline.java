@@ -68,8 +68,9 @@ public final class OriginalPipeline {
     }
 
     public static String cleanMoney(String v) {
-        // Only digits, signs, dots and commas survive, so "¥1,234.50元" becomes "1,234.50".
-        return v == null ? null : v.replaceAll("[^0-9+\\-.,]", "").replace("点", ".").replace(" ", "").replace("元", "").trim();
+        // 点 becomes a dot first; then only digits, signs, dots and commas survive, so "¥1,234.50元"
+        // becomes "1,234.50" and "12点50" becomes "12.50".
+        return v == null ? null : v.replace("点", ".").replaceAll("[^0-9+\\-.,]", "").replace(" ", "").replace("元", "").trim();
     }
 
     private static boolean contains(List<String> nodes, String group) {

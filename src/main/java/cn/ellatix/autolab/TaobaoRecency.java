@@ -56,7 +56,8 @@ final class TaobaoRecency {
         String ordered = ShoppingPayment.label(lines, "下单时间|订单时间|创建时间");
         long paidTime = pageTime(paid, now);
         long orderedTime = pageTime(ordered, now);
-        result.fields.put("observedAt", String.valueOf(now));
+        // The first check of a result records when its page was entered; later checks keep it.
+        result.fields.putIfAbsent("observedAt", String.valueOf(now));
         if (orderedTime > 0) {
             result.fields.put("orderTime", ordered);
             result.fields.put("orderTimeMillis", String.valueOf(orderedTime));

@@ -62,6 +62,8 @@ final class TextTreeReader {
                 // A null child is skipped, but its lookup still counts as an edge.
                 if (child != null) stack.push(new Frame<>(child));
             }
+            // Nodes left on the stack mean active turned false before the walk was complete.
+            if (!stack.isEmpty()) result.limited = true;
             return result;
         } finally {
             while (!stack.isEmpty()) {

@@ -21,6 +21,7 @@ import java.time.Duration
 import java.time.LocalDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -188,6 +189,14 @@ class ScanServiceTest {
         assertEquals(BankSmsReceipt.RULE, row.getString("rule"))
         assertEquals("25.00", row.getString("amount"))
         assertEquals(row.getLong("id"), service.overlayId)
+    }
+
+    @Test
+    fun postCheckoutReviewIsRefusedFiveMinutesAfterItsPageWasEntered() {
+        val result = Engine.Result().apply { status = "matched"; fields["route"] = "taobao-post-checkout-review" }
+        val entered = System.currentTimeMillis()
+        assertTrue(TaobaoRecency.allow("com.taobao.taobao", result, listOf("支付成功"), entered))
+        assertFalse(TaobaoRecency.allow("com.taobao.taobao", result, listOf("支付成功"), entered + TaobaoRecency.RECENT))
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.ellatix.autolab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import org.junit.Test;
@@ -62,6 +63,16 @@ public class WeChatMatchersTest {
         Engine.Result r = match("转账-转给张三", "-100.00", "当前状态", "对方已收款", "转账时间",
                 "2026年12月16日 10:00:00", "转账单号", "1000050001202612160012345678");
         assertEquals("", r.rule);
+    }
+
+    @Test
+    public void billDetailKeepsTheCaptureTimeWhenItsPayTimeDoesNotParseAndReadsSpokenDecimals() {
+        long before = System.currentTimeMillis();
+        Engine.Result r = match("便利店", "-12.50", "当前状态", "支付成功", "支付时间", "2026.12.16 10:00:00",
+                "支付方式", "零钱");
+        assertEquals("original:detail-state-machine", r.rule);
+        assertTrue(r.transactionTime >= before);
+        assertEquals("12.50", OriginalPipeline.cleanMoney("12点50"));
     }
 
     @Test

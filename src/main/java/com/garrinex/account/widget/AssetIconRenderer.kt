@@ -47,7 +47,8 @@ internal object AssetIconRenderer {
             name.startsWith("中国银行") -> Mark("中国银行", 0xFFB91F30.toInt(), "中")
             // Any card kind, or a name containing 银行, enters this branch. The first table entry
             // whose name appears in n wins: name 中国工商银行 becomes n 工商银行 and matches 工商银行 with glyph
-            // 工. With no match, a generic card mark is used.
+            // 工. With no match, a credit card gets the credit-card mark and any other the generic
+            // card mark.
             kind == "银行卡" || kind == "信用卡" || n.contains("银行") -> {
                 val bank = listOf(
                     Triple("建设银行", 0xFF1462B5.toInt(), "CCB"),
@@ -63,7 +64,9 @@ internal object AssetIconRenderer {
                     Triple("中信银行", 0xFFB92332.toInt(), "信"),
                     Triple("农村信用社", 0xFF0E9D62.toInt(), "农"),
                 ).firstOrNull { n.contains(it.first) }
-                if (bank != null) Mark(bank.first, bank.second, bank.third) else Mark("银行卡", 0xFF378FE9.toInt(), "▰")
+                if (bank != null) Mark(bank.first, bank.second, bank.third)
+                else if (kind == "信用卡") Mark("信用卡", 0xFFF46B4C.toInt(), "▰")
+                else Mark("银行卡", 0xFF378FE9.toInt(), "▰")
             }
             kind == "微信零钱通" || n.contains("零钱通") -> Mark("零钱通", 0xFFFFCA0A.toInt(), "◇")
             kind == "微信" || n.contains("微信") -> Mark("微信", 0xFF09C55F.toInt(), "wechat")
