@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -39,8 +40,8 @@ class MainActivity : ComponentActivity() {
         window.statusBarColor = if (Skin.white) Color.WHITE else Color.parseColor("#17171A")
         // Dark status bar icons on the white skin
         window.decorView.systemUiVisibility =
-            if (Skin.white) window.decorView.systemUiVisibility or (1 shl 13)
-            else window.decorView.systemUiVisibility and (1 shl 13).inv()
+            if (Skin.white) window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            else window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         setContent {
             EllatixTheme {
                 AccountScreen(vm, quickActionState, widgetDestination, openUpdate)

@@ -27,10 +27,10 @@ class QuickInputActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // 小部件动作：切换隐私眼（toggle_eye）与打开主界面（widget_action=open）。
         if (intent.getBooleanExtra("toggle_eye", false)) {
-            val p = getSharedPreferences("garrinex", MODE_PRIVATE)
+            val prefs = getSharedPreferences("garrinex", MODE_PRIVATE)
             // 打开隐私总开关并翻转 eye_hidden。
-            p.edit().putBoolean("privacy_on", true)
-                .putBoolean("eye_hidden", !p.getBoolean("eye_hidden", false)).apply()
+            prefs.edit().putBoolean("privacy_on", true)
+                .putBoolean("eye_hidden", !prefs.getBoolean("eye_hidden", false)).apply()
             // 在后台线程刷新小部件的隐私显示。
             Thread { AccountWidgetProvider.refreshPrivacy(applicationContext) }.start()
             // Return so no card UI is built for a widget-only action.
@@ -40,8 +40,8 @@ class QuickInputActivity : ComponentActivity() {
             startActivity(MainActivity.widgetIntent(this, false))
             finish(); return
         }
-        // Only action_type 1 means expense. A missing or other value saves as income (type 0).
-        val expense = intent.getIntExtra("action_type", 0) == 1
+        // Only action_type 1 means income. A missing or other value saves as outlay (type 0).
+        val income = intent.getIntExtra("action_type", 0) == 1
         // 全屏透明容器，点空白处关闭；快记卡片贴底显示。
         window.statusBarColor = Color.TRANSPARENT
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -53,7 +53,7 @@ class QuickInputActivity : ComponentActivity() {
         lateinit var card: ResultCard
         card = ResultCard.manual(
             this,
-            expense,
+            income,
             AssetPortfolio.load(this),
             object : ResultCard.ManualActions {
                 override fun accept(amount: Double, category: String, assetId: String) {
@@ -64,7 +64,7 @@ class QuickInputActivity : ComponentActivity() {
                     card.setManualError("")
                     lifecycleScope.launch {
                         try {
-                            vm.saveRecord(null, if (expense) 1 else 0, amount, category, "", assetId)
+                            vm.saveRecord(null, if (income) 1 else 0, amount, category, "", assetId)
                         } catch (error: CancellationException) {
                             // Rethrow cancellation so the coroutine stops with the lifecycle
                             // instead of showing a save error.
@@ -88,7 +88,7 @@ class QuickInputActivity : ComponentActivity() {
         )
         val insets = ScrollView(this).apply {
             isVerticalScrollBarEnabled = false
-            addView(card, FrameLayout.LayoutParams(-1, -2))
+            addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         val density = resources.displayMetrics.density
         // dp to px, rounded: 18dp at density 2.0 gives 36.5, so 36px.
@@ -96,7 +96,7 @@ class QuickInputActivity : ComponentActivity() {
         val vertical = (12f * density + .5f).toInt()
         root.addView(
             insets,
-            FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM).apply {
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM).apply {
                 setMargins(side, vertical, side, vertical)
             },
         )
