@@ -7,7 +7,7 @@ import com.garrinex.account.transfer.LedgerArchive
 import org.json.JSONObject
 
 // 数据导出的实际输出：JSON 始终导出全部记录，CSV/XLSX 按时间窗筛选，边界为 [起, 讫)。
-suspend fun countSelectedRows(
+suspend fun exportLedger(
     context: Context,
     targetFormat: ExportFormat,
     bounds: Pair<Long, Long>?,
@@ -19,7 +19,7 @@ suspend fun countSelectedRows(
     // excluded.
     val selected = if (targetFormat == ExportFormat.JSON || bounds == null) all else all.filter { it.time >= bounds.first && it.time < bounds.second }
     val data = when (targetFormat) {
-        ExportFormat.JSON -> LedgerArchive.json(all, backupPreferences(context), JSONObject().apply { put("privacyOn", prefs.getBoolean("privacy_on", false)); put("eyeHidden", prefs.getBoolean("eye_hidden", false)); put("maskText", prefs.getString("mask_text", "隐藏") ?: "隐藏") }, "1.67-test.83")
+        ExportFormat.JSON -> LedgerArchive.json(all, backupPreferences(context), JSONObject().apply { put("privacyOn", prefs.getBoolean("privacy_on", false)); put("eyeHidden", prefs.getBoolean("eye_hidden", false)); put("maskText", prefs.getString("mask_text", "隐藏") ?: "隐藏") }, BuildConfig.VERSION_NAME)
         ExportFormat.CSV -> LedgerArchive.csv(selected)
         ExportFormat.XLSX -> LedgerArchive.xlsx(selected)
     }

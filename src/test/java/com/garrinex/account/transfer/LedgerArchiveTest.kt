@@ -13,7 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.garrinex.account.App
 import com.garrinex.account.ExportFormat
 import com.garrinex.account.MainActivity
-import com.garrinex.account.countSelectedRows
+import com.garrinex.account.exportLedger
 import com.garrinex.account.data.AccountRecord
 import com.garrinex.account.ledgerSnapshot
 import com.garrinex.account.loadImportFile
@@ -67,7 +67,7 @@ class LedgerArchiveTest {
         val uri = Uri.parse("content://test.files/export.${format.extension}")
         val output = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(uri, output)
-        val count = runBlocking { countSelectedRows(app, format, bounds, uri, prefs) }
+        val count = runBlocking { exportLedger(app, format, bounds, uri, prefs) }
         return count to output.toByteArray()
     }
 
