@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -54,8 +55,8 @@ final class AppRelease {
             if (!"1".equals(connection.getHeaderField("X-Ellatix-Rule-Relay"))) {
                 throw new IOException("无法验证更新来源");
             }
-            if (status == 204) return null;
-            if (status != 200) throw new IOException("暂时无法检查更新");
+            if (status == HttpURLConnection.HTTP_NO_CONTENT) return null;
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("暂时无法检查更新");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] chunk = new byte[4096];
@@ -110,7 +111,7 @@ final class AppRelease {
             HttpsURLConnection connection = connect(downloadUrl);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try {
-                if (connection.getResponseCode() != 200) throw new IOException("无法下载新版安装包");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("无法下载新版安装包");
                 long total = 0;
                 try (InputStream input = connection.getInputStream();
                      OutputStream output = new FileOutputStream(installer)) {

@@ -2,6 +2,7 @@ package com.garrinex.account.data
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import com.garrinex.account.BuildConfig
 
 /**
  * Any schema change to AccountRecord needs this version raised, or Room cannot open the existing
@@ -11,7 +12,7 @@ import androidx.room.RoomDatabase
     entities = [
         AccountRecord::class
     ],
-    version = 2
+    version = BuildConfig.ACCOUNT_DATABASE_VERSION
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun dao(): AccountDao

@@ -266,7 +266,7 @@ class AccountWidgetProvider : AppWidgetProvider() {
         )
         val options = ActivityOptions.makeBasic()
         // From API 34 a background activity start from a PendingIntent needs this explicit opt-in.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options.setPendingIntentBackgroundActivityStartMode(
                 ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
             )

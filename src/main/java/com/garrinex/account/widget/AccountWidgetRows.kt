@@ -66,7 +66,7 @@ class AccountWidgetRows(
             setImageViewResource(R.id.account_row_icon, AssetBrandIcons.forAccount(account))
             setContentDescription(R.id.account_row_icon, account.name)
             // Example: 123456 cents shows "¥1,234.56".
-            setTextViewText(R.id.account_row_amount, if (hidden) mask else "¥" + String.format(java.util.Locale.CHINA, "%,.2f", account.cents / 100.0))
+            setTextViewText(R.id.account_row_amount, if (hidden) mask else "¥" + String.format(Locale.CHINA, "%,.2f", account.cents / 100.0))
             setOnClickFillInIntent(R.id.account_row_root, Intent().putExtra("widget_action", "assets"))
         }
     }

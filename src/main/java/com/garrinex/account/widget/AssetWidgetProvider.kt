@@ -17,11 +17,11 @@ import java.util.Locale
 class AssetWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == STEP) {
-            val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+            val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             val direction = intent.getIntExtra("direction", 0)
-            // An id of 0 is treated as a missing extra. Only a direction of exactly -1 or 1 is
+            // An invalid id means a missing extra. Only a direction of exactly -1 or 1 is
             // acted on.
-            if (id == 0 || (direction != -1 && direction != 1)) return
+            if (id == AppWidgetManager.INVALID_APPWIDGET_ID || (direction != -1 && direction != 1)) return
             val manager = AppWidgetManager.getInstance(context)
             // A null result means the id is no longer bound, so clicks from stale widgets are
             // dropped.
