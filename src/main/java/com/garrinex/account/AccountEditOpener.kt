@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.garrinex.account.data.AccountRecord
 
 class AccountEditOpener(
-    private val r: AccountRecord,
+    private val record: AccountRecord,
     private val editingRecord: MutableState<AccountRecord?>,
     private val showEdit: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The record is set before the flag so the editor opens with it.
-        editingRecord.value = r
+        editingRecord.value = record
         showEdit.value = true
     }
 }

@@ -8,7 +8,7 @@ class AccountEditSaveAction(
     private val onSave: suspend (Int, Double, String, String, String) -> Unit,
     private val savedType: Int,
     private val amount: Double,
-    private val finalCat: String,
+    private val category: String,
     private val editing: AccountRecord?,
     private val selectedAssetIdState: MutableState<String>,
 ) : suspend () -> Unit {
@@ -17,6 +17,6 @@ class AccountEditSaveAction(
         val remark = editing?.remark.orEmpty()
         // Read when saving, so the latest asset choice is used.
         val selectedAssetId = selectedAssetIdState.value
-        onSave(savedType, amount, finalCat, remark, selectedAssetId)
+        onSave(savedType, amount, category, remark, selectedAssetId)
     }
 }

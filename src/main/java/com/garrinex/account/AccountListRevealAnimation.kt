@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 class AccountListRevealAnimation(
     private val index: Int,
     private val animatedRecordIds: SnapshotStateMap<Int, Boolean>,
-    private val r: AccountRecord,
+    private val record: AccountRecord,
     private val shown: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -21,7 +21,7 @@ class AccountListRevealAnimation(
             delay(index.coerceAtMost(6) * 38L)
             shown.value = true
             // Marks this record as revealed.
-            animatedRecordIds[r.id] = true
+            animatedRecordIds[record.id] = true
         }
     }
 }

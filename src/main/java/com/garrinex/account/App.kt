@@ -13,7 +13,7 @@ import com.garrinex.account.data.AppDatabase
 class App : Application() {
     val db by lazy {
         Room.databaseBuilder(this, AppDatabase::class.java, "account_db")
-            .addMigrations(LEGACY_MAIN_1_2)
+            .addMigrations(MIGRATION_1_2)
             .build()
     }
 
@@ -49,7 +49,7 @@ class App : Application() {
 
     companion object {
         // Schema version 1 to 2 needs no changes.
-        val LEGACY_MAIN_1_2 = object : Migration(1, 2) {
+        val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(db: SupportSQLiteDatabase) = Unit
         }
     }

@@ -118,25 +118,25 @@ object AssetPortfolio {
         val last4 = Regex("(?:尾号|尾数|末四位|\\*{2,}|[（(])(\\d{4})(?:[）)])?").find(normalized)?.groupValues?.get(1)
         fun bankName(value: String) =
             Regex("[\\p{IsHan}]{2,8}银行").find(value)?.value?.removePrefix("中国")
-        val signatureBank = bankName(normalized)
+        val hintBank = bankName(normalized)
         val matches = accounts.filter { account ->
             val name = account.name.replace(Regex("\\s"), ""); val bank = bankName(name)
             // Branch order matters. A debit-card hint excludes credit cards, and a different bank
             // rules a card out before any digit match is tried.
             when {
                 account.kind == "信用卡" && (normalized.contains("储蓄卡") || normalized.contains("借记卡")) -> false
-                account.kind in setOf("银行卡", "信用卡") && signatureBank != null && bank != null &&
-                    bank != signatureBank -> false
+                account.kind in setOf("银行卡", "信用卡") && hintBank != null && bank != null &&
+                    bank != hintBank -> false
                 account.kind in setOf("银行卡", "信用卡") && last4 != null && name.contains(last4) ->
                     accounts.count { other ->
                         val otherBank = bankName(other.name)
                         other.kind in setOf("银行卡", "信用卡") && other.name.contains(last4) &&
-                            (signatureBank == null || otherBank == null || otherBank == signatureBank)
+                            (hintBank == null || otherBank == null || otherBank == hintBank)
                     } == 1
-                account.kind in setOf("银行卡", "信用卡") && signatureBank != null && bank == signatureBank ->
+                account.kind in setOf("银行卡", "信用卡") && hintBank != null && bank == hintBank ->
                     accounts.count { other ->
                         other.kind in setOf("银行卡", "信用卡") &&
-                            bankName(other.name) == signatureBank
+                            bankName(other.name) == hintBank
                     } == 1 && (last4 == null || !name.contains(Regex("\\d{4}")))
                 // This is checked before "零钱" because "零钱通" contains it.
                 normalized.contains("零钱通") -> account.kind == "微信零钱通" ||
