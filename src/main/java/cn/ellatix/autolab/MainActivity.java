@@ -111,7 +111,7 @@ public final class MainActivity extends ComponentActivity {
             launchAccessibility();
             return;
         }
-        boolean whiteSkin = getSharedPreferences("garrinex", 0).getBoolean("white_skin", false);
+        boolean whiteSkin = getSharedPreferences("garrinex", MODE_PRIVATE).getBoolean("white_skin", false);
         int dialogTheme = whiteSkin ? android.R.style.Theme_Material_Light_Dialog_Alert : android.R.style.Theme_Material_Dialog_Alert;
         new AlertDialog.Builder(this, dialogTheme)
                 .setTitle("开启自动识别")

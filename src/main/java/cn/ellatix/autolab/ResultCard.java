@@ -79,12 +79,12 @@ public final class ResultCard extends FrameLayout {
         reveal = new View(c);
         reveal.setBackground(shape(fill, 24));
         reveal.setVisibility(View.INVISIBLE);
-        addView(reveal, new LayoutParams(-1, -1));
+        addView(reveal, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         content = new LinearLayout(c);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(20), dp(14), dp(20), dp(12));
-        addView(content, new LayoutParams(-1, -2));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout top = new LinearLayout(c);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -93,7 +93,7 @@ public final class ResultCard extends FrameLayout {
         brand.setScaleType(ImageView.ScaleType.FIT_CENTER);
         brand.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         top.addView(brand, new LinearLayout.LayoutParams(dp(36), dp(36)));
-        LinearLayout.LayoutParams topText = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams topText = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         topText.setMarginStart(dp(10));
         top.addView(label("极账 · " + app + (preview ? " / 示例" : " / 待确认"), 13), topText);
         content.addView(top);
@@ -182,7 +182,7 @@ public final class ResultCard extends FrameLayout {
                 categoryViews.add(button);
                 line.addView(button, params);
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             if (row > 0) rowParams.topMargin = dp(6);
             categoryGrid.addView(line, rowParams);
         }
@@ -196,7 +196,7 @@ public final class ResultCard extends FrameLayout {
         int categoryHeight = dp(visibleCategoryRows * 40 + (visibleCategoryRows - 1) * 6);
         // Also capped at a quarter of the screen height, but never below one 40dp row.
         int availableHeight = Math.max(dp(40), getResources().getDisplayMetrics().heightPixels / 4);
-        content.addView(categoryScroll, new LinearLayout.LayoutParams(-1,
+        content.addView(categoryScroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 Math.min(categoryHeight, availableHeight)));
 
         space(4);
@@ -262,7 +262,7 @@ public final class ResultCard extends FrameLayout {
                     assetViews.add(button);
                     line.addView(button, params);
                 }
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 if (row > 0) rowParams.topMargin = dp(6);
                 assetGrid.addView(line, rowParams);
             }
@@ -273,7 +273,7 @@ public final class ResultCard extends FrameLayout {
             int assetRows = (assets.size() + 3) / 4;
             int assetHeight = dp(Math.min(assetRows, 2) * 40
                     + (Math.min(assetRows, 2) - 1) * 6);
-            content.addView(assetScroll, new LinearLayout.LayoutParams(-1, assetHeight));
+            content.addView(assetScroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, assetHeight));
         } else {
             content.addView(label("请先在统计 · 资产中添加资金账户", 12));
         }

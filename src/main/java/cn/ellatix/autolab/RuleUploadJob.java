@@ -262,7 +262,7 @@ public final class RuleUploadJob extends JobService {
                 // being sent again.
                 if (!legacy.contains(hash(payload(all)))) {
                     int status = submitReport(payload(pending));
-                    if (status != 200 && status != 201) {
+                    if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
                         // Only rate limiting and server errors are retried; other statuses end the
                         // run without a retry.
                         return new UploadResult("规则提交失败（" + status + "）",

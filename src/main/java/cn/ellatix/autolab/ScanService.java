@@ -330,7 +330,7 @@ public class ScanService extends AccessibilityService {
     // Recycling is a no-op from API 33 on, and a recycled node must not be touched again.
     @SuppressWarnings("deprecation")
     private static void release(AccessibilityNodeInfo node) {
-        if (Build.VERSION.SDK_INT < 33) node.recycle();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) node.recycle();
     }
 
     private void sms(String pkg, AccessibilityEvent event, long now) {
