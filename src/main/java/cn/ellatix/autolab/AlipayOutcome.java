@@ -72,9 +72,9 @@ final class AlipayOutcome {
             String amount = Engine.normalize(h.group(1));
             if (amount != null) amounts.add(amount);
         }
-        int result = n.indexOf("转账成功");
-        if (result >= 0 && result + 1 < recipient) {
-            String amount = Engine.normalize(n.get(result + 1));
+        int heading = n.indexOf("转账成功");
+        if (heading >= 0 && heading + 1 < recipient) {
+            String amount = Engine.normalize(n.get(heading + 1));
             if (amount != null) amounts.add(amount);
         }
         // Both sources go into a set, so equal values count once. Zero means no amount was found,

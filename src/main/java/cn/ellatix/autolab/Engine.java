@@ -117,18 +117,18 @@ public final class Engine {
 
   // 每次读取字符时检查期限，超时即中断正则匹配。
   static class TimedText implements CharSequence {
-    final String s;
+    final String text;
     final long deadline;
 
     TimedText(String text, long deadline) {
-      s = text;
+      this.text = text;
       this.deadline = deadline;
     }
 
     @Override
     public char charAt(int index) {
       check();
-      return s.charAt(index);
+      return text.charAt(index);
     }
 
     void check() {
@@ -140,20 +140,20 @@ public final class Engine {
     @Override
     public int length() {
       check();
-      return s.length();
+      return text.length();
     }
 
     @Override
     public CharSequence subSequence(int start, int end) {
       check();
       // Wrapping the substring keeps the same deadline on subsequences handed to the matcher.
-      return new TimedText(s.substring(start, end), deadline);
+      return new TimedText(text.substring(start, end), deadline);
     }
 
     @Override
     public String toString() {
       check();
-      return s;
+      return text;
     }
   }
 
@@ -353,10 +353,10 @@ public final class Engine {
       }
       // Rules are equal when regex and app match. An extra rule duplicating a built-in one is
       // dropped, and the built-in rule is kept.
-      Set<Rule> ordered = new HashSet<>();
+      Set<Rule> unique = new HashSet<>();
       for (Rule rule : rules) {
         if (app.equals(rule.app)) {
-          ordered.add(rule);
+          unique.add(rule);
         }
       }
       List<Rule> dynamic = new ArrayList<>();
@@ -371,10 +371,10 @@ public final class Engine {
           return Integer.compare(first.priority, second.priority);
         }
       });
-      ordered.addAll(dynamic);
-      List<Rule> ordered2 = new ArrayList<>(ordered);
+      unique.addAll(dynamic);
+      List<Rule> ordered = new ArrayList<>(unique);
       // Lower priority values are tried first; on equal priority, the lower ordinal.
-      Collections.sort(ordered2, new Comparator<Rule>() {
+      Collections.sort(ordered, new Comparator<Rule>() {
         @Override
         public int compare(Rule left, Rule right) {
           int order = Integer.compare(left.priority, right.priority);
@@ -383,7 +383,7 @@ public final class Engine {
       });
       // One 350 ms budget covers the whole rule loop, not each rule.
       long deadline = System.nanoTime() + 350_000_000L;
-      for (Rule rule : ordered2) {
+      for (Rule rule : ordered) {
         Matcher m = rule.pattern.matcher(new TimedText(text, deadline));
         if (m.find()) {
           result.rule = rule.id;
@@ -507,16 +507,16 @@ public final class Engine {
     }
     // The signature hashes the fee or 0.00 for transfers, or the signed amount to two places
     // otherwise, plus remark and time. The same inputs always give the same signature.
-    String transferAmount = "0.00";
+    String signatureAmount = "0.00";
     if (category.equals("转账")) {
       String rawFee = result.fields.get("transferFee");
       if (rawFee != null) {
-        transferAmount = rawFee;
+        signatureAmount = rawFee;
       }
     } else {
-      transferAmount = amount.setScale(2, RoundingMode.UP).toPlainString();
+      signatureAmount = amount.setScale(2, RoundingMode.UP).toPlainString();
     }
-    result.signature = md5(transferAmount + result.fields.get("remark")
+    result.signature = md5(signatureAmount + result.fields.get("remark")
         + result.transactionTime);
   }
 

@@ -148,23 +148,22 @@ public final class MainActivity extends ComponentActivity {
      */
     void edit(final long id, final String category) {
         try {
-            final JSONObject r = Store.get(this).record(id);
-            if (r == null) return;
+            final JSONObject record = Store.get(this).record(id);
+            if (record == null) return;
             LinearLayout body = new LinearLayout(this); body.setPadding(px(24), px(10), px(24), 0); body.setOrientation(LinearLayout.VERTICAL);
-            final Spinner type = new Spinner(this); type.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"支出", "收入"})); type.setSelection(r.optString("type").equals("收入") ? 1 : 0); body.addView(type);
-            final EditText amount = new EditText(this); amount.setHint("正确金额"); amount.setSingleLine(true); amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); amount.setText(r.optString("amount")); body.addView(amount);
+            final Spinner type = new Spinner(this); type.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"支出", "收入"})); type.setSelection(record.optString("type").equals("收入") ? 1 : 0); body.addView(type);
+            final EditText amount = new EditText(this); amount.setHint("正确金额"); amount.setSingleLine(true); amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); amount.setText(record.optString("amount")); body.addView(amount);
             // The positive button gets a null listener here and is rebound in onShow, so a failed
             // amount check keeps the dialog open. The default handler would dismiss it.
-            final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("审核识别结果").setView(body).setPositiveButton("保存", null).setNeutralButton("误识别", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) { Store.get(MainActivity.this).feedback(id, "false_positive", r.optString("type"), r.optString("amount")); if (ScanService.live != null && ScanService.live.overlayId == id) ScanService.live.dismiss(); } }).setNegativeButton("取消", null).create();
-            final String category1 = category;
+            final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("审核识别结果").setView(body).setPositiveButton("保存", null).setNeutralButton("误识别", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) { Store.get(MainActivity.this).feedback(id, "false_positive", record.optString("type"), record.optString("amount")); if (ScanService.live != null && ScanService.live.overlayId == id) ScanService.live.dismiss(); } }).setNegativeButton("取消", null).create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() { @Override public void onShow(DialogInterface d) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // A null result from normalize means the text is rejected as an amount.
-                String a = Engine.normalize(amount.getText().toString());
-                if (a == null) { amount.setError("请输入大于 0 的金额，最多两位小数"); return; }
-                String t = type.getSelectedItem().toString();
+                String normalized = Engine.normalize(amount.getText().toString());
+                if (normalized == null) { amount.setError("请输入大于 0 的金额，最多两位小数"); return; }
+                String chosenType = type.getSelectedItem().toString();
                 // A changed expense/income type should not retain the old
                 // category, even when the saved row already had one.
-                String selected = t.equals(r.optString("type")) && category1 != null ? category1 : BillCategory.record(r.optString("pkg"), t, r.optString("parsed_json")); AutoLedger.save(MainActivity.this, id, t, a, selected, new Runnable() { @Override public void run() { dialog.dismiss(); MainActivity.this.finish(); } });
+                String selected = chosenType.equals(record.optString("type")) && category != null ? category : BillCategory.record(record.optString("pkg"), chosenType, record.optString("parsed_json")); AutoLedger.save(MainActivity.this, id, chosenType, normalized, selected, new Runnable() { @Override public void run() { dialog.dismiss(); MainActivity.this.finish(); } });
             }});}});
             dialog.show();
         } catch (Exception e) { toast("无法打开记录"); }

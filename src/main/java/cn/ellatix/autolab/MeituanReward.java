@@ -107,9 +107,9 @@ final class MeituanReward {
      * Returns "" if no such row comes before stop.
      */
     private static String value(List<String> nodes, int labelIndex, int stop) {
-        int value = labelIndex + 1;
-        while (value < stop && nodes.get(value).equals(nodes.get(labelIndex))) value++;
-        return value < stop ? nodes.get(value) : "";
+        int index = labelIndex + 1;
+        while (index < stop && nodes.get(index).equals(nodes.get(labelIndex))) index++;
+        return index < stop ? nodes.get(index) : "";
     }
 
     /**

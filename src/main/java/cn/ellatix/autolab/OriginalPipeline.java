@@ -139,8 +139,8 @@ public final class OriginalPipeline {
 
     private static String suffix(String label) {
         for (String key : FIELD.keySet()) {
-            int m = label.indexOf(key);
-            if (m >= 0) return label.substring(m + key.length()).replaceFirst("^[：:,，\\s]+", "").trim();
+            int index = label.indexOf(key);
+            if (index >= 0) return label.substring(index + key.length()).replaceFirst("^[：:,，\\s]+", "").trim();
         }
         return "";
     }

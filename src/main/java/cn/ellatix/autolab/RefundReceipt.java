@@ -223,11 +223,11 @@ final class RefundReceipt {
             return null;
         }
         // A matched Meituan result is returned as received, with its account as the destination.
-        Engine.Result taobao = MT.equals(app) ? MeituanRefund.match(nodes) : null;
-        if (taobao != null && "matched".equals(taobao.status)) {
-            taobao.fields.put("refundStatus", "received");
-            taobao.fields.put("refundDestination", taobao.fields.get("account"));
-            return taobao;
+        Engine.Result meituan = MT.equals(app) ? MeituanRefund.match(nodes) : null;
+        if (meituan != null && "matched".equals(meituan.status)) {
+            meituan.fields.put("refundStatus", "received");
+            meituan.fields.put("refundDestination", meituan.fields.get("account"));
+            return meituan;
         }
         List<String> lines = ShoppingPayment.lines(nodes);
         int noticeIndex = WX.equals(app) ? latestRedPacketNotice(lines) : -1;
@@ -235,7 +235,7 @@ final class RefundReceipt {
         // Returns null for other apps, or the unmatched Meituan result, when no refund header is
         // found or the page is a list.
         if (header < 0 || lines.contains("退款列表") || lines.contains("退款售后列表")) {
-            return taobao;
+            return meituan;
         }
         // Skips a "退款进度" header, because status() stops at that line and would otherwise end on
         // the first line.

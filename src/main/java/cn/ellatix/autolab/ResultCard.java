@@ -131,35 +131,35 @@ public final class ResultCard extends FrameLayout {
         space(12);
         // Works on a copy so the caller's list is not changed by the inserts below. The list must
         // end up non-empty, or get(0) throws.
-        List<String> expenseCategories = new ArrayList<>(categories);
-        if (refund && !expenseCategories.contains("退款")) expenseCategories.add(0, "退款");
-        if ("提现".equals(category) && !expenseCategories.contains(category)) {
-            expenseCategories.add(0, category);
+        List<String> categoryChoices = new ArrayList<>(categories);
+        if (refund && !categoryChoices.contains("退款")) categoryChoices.add(0, "退款");
+        if ("提现".equals(category) && !categoryChoices.contains(category)) {
+            categoryChoices.add(0, category);
         }
-        String defaultCategory = expenseCategories.contains(category)
-                ? category : expenseCategories.get(0);
+        String defaultCategory = categoryChoices.contains(category)
+                ? category : categoryChoices.get(0);
         // One-element arrays let the click lambdas below update values that must be effectively
         // final.
         String[] selectedCategory = {defaultCategory};
         // Index 0 flags a category change and index 1 an account change. A flag is set only when a
         // tap picks something other than the current selection.
-        boolean[] userChoseCategory = {false, false};
+        boolean[] userChose = {false, false};
         List<TextView> categoryViews = new ArrayList<>();
         LinearLayout categoryGrid = new LinearLayout(c);
         categoryGrid.setOrientation(LinearLayout.VERTICAL);
         // Rows of four cells. The last row is padded with blank views so every cell keeps a
         // quarter width, e.g. 6 categories give 2 rows with 2 blanks.
-        for (int row = 0; row < expenseCategories.size(); row += 4) {
+        for (int row = 0; row < categoryChoices.size(); row += 4) {
             LinearLayout line = new LinearLayout(c);
             for (int col = 0; col < 4; col += 1) {
                 int index = row + col;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(40), 1);
                 if (col < 3) params.setMarginEnd(dp(4));
-                if (index >= expenseCategories.size()) {
+                if (index >= categoryChoices.size()) {
                     line.addView(new View(c), params);
                     continue;
                 }
-                String name = expenseCategories.get(index);
+                String name = categoryChoices.get(index);
                 TextView button = label(name, 14);
                 button.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                 button.setGravity(Gravity.CENTER);
@@ -170,15 +170,15 @@ public final class ResultCard extends FrameLayout {
                 button.setEllipsize(TextUtils.TruncateAt.END);
                 button.setContentDescription(name);
                 button.setOnClickListener(v -> {
-                    if (!name.equals(selectedCategory[0])) userChoseCategory[0] = true;
+                    if (!name.equals(selectedCategory[0])) userChose[0] = true;
                     selectedCategory[0] = name;
-                    // categoryViews lines up with expenseCategories index for index, because every
+                    // categoryViews lines up with categoryChoices index for index, because every
                     // entry gets exactly one view, in order.
                     for (int i = 0; i < categoryViews.size(); i += 1) {
-                        styleCategory(categoryViews.get(i), expenseCategories.get(i).equals(name));
+                        styleChoice(categoryViews.get(i), categoryChoices.get(i).equals(name));
                     }
                 });
-                styleCategory(button, name.equals(defaultCategory));
+                styleChoice(button, name.equals(defaultCategory));
                 categoryViews.add(button);
                 line.addView(button, params);
             }
@@ -191,7 +191,7 @@ public final class ResultCard extends FrameLayout {
         categoryScroll.addView(categoryGrid);
         // Rounds up to whole rows. Visible rows are capped at 3, e.g. 9 categories give 3*40 + 2*6
         // = 132dp, and taller grids scroll.
-        int categoryRows = (expenseCategories.size() + 3) / 4;
+        int categoryRows = (categoryChoices.size() + 3) / 4;
         int visibleCategoryRows = Math.min(categoryRows, 3);
         int categoryHeight = dp(visibleCategoryRows * 40 + (visibleCategoryRows - 1) * 6);
         // Also capped at a quarter of the screen height, but never below one 40dp row.
@@ -214,8 +214,7 @@ public final class ResultCard extends FrameLayout {
                     .anyMatch(record -> record.getId().equals(preferredAssetId))
                     ? preferredAssetId : detected != null ? detected
                     : fallback == null ? "" : fallback;
-            List<AssetBalance> available = AssetPortfolio.cardAccounts(c, accounts);
-            List<AssetBalance> assets = new ArrayList<>(available);
+            List<AssetBalance> assets = new ArrayList<>(AssetPortfolio.cardAccounts(c, accounts));
             // Puts the suggested account first when cardAccounts left it out, so a preselected
             // suggestion has a visible cell.
             for (AssetBalance item : accounts) {
@@ -246,7 +245,7 @@ public final class ResultCard extends FrameLayout {
                     button.setContentDescription(name);
                     button.setTooltipText(name);
                     button.setOnClickListener(v -> {
-                        if (!value.equals(selectedAsset[0])) userChoseCategory[1] = true;
+                        if (!value.equals(selectedAsset[0])) userChose[1] = true;
                         selectedAsset[0] = value;
                         // Any account tap enables confirm, which starts disabled while nothing is
                         // selected.
@@ -254,11 +253,11 @@ public final class ResultCard extends FrameLayout {
                         for (int i = 0; i < assetViews.size(); i += 1) {
                             // assetViews lines up with assets index for index.
                             AssetBalance candidate = assets.get(i);
-                            styleCategory(assetViews.get(i),
+                            styleChoice(assetViews.get(i),
                                     candidate.getId().equals(value));
                         }
                     });
-                    styleCategory(button, value.equals(selectedAsset[0]));
+                    styleChoice(button, value.equals(selectedAsset[0]));
                     assetViews.add(button);
                     line.addView(button, params);
                 }
@@ -291,7 +290,7 @@ public final class ResultCard extends FrameLayout {
         Runnable submit = () -> {
             if (manual == null) {
                 capture.accept(
-                        selectedCategory[0], selectedAsset[0], userChoseCategory[0], userChoseCategory[1]);
+                        selectedCategory[0], selectedAsset[0], userChose[0], userChose[1]);
                 return;
             }
             Long cents = AssetPortfolio.INSTANCE.parseCents(
@@ -354,7 +353,7 @@ public final class ResultCard extends FrameLayout {
     /**
      * A fresh transparent drawable on every call. Only the selected cell gets a 1dp black outline.
      */
-    void styleCategory(View button, boolean selected) {
+    void styleChoice(View button, boolean selected) {
         button.setSelected(selected);
         GradientDrawable background = shape(0, 8);
         if (selected) background.setStroke(dp(1), 0xff000000);
@@ -472,7 +471,7 @@ public final class ResultCard extends FrameLayout {
         button.setBackground(shape(0xffedf2ef, 12));
         button.setPadding(dp(8), 0, dp(8), 0);
         button.setOnClickListener(new OnClickListener() {
-            public void onClick(View i) {
+            public void onClick(View view) {
                 action.run();
             }
         });
@@ -552,7 +551,7 @@ public final class ResultCard extends FrameLayout {
         motion.setDuration(1040);
         motion.setInterpolator(new DecelerateInterpolator());
         motion.addListener(new AnimatorListenerAdapter() {
-            public void onAnimationEnd(Animator i) {
+            public void onAnimationEnd(Animator animation) {
                 motion = null;
             }
         });

@@ -77,7 +77,7 @@ public class ScanService extends AccessibilityService {
     // The window that last gave a capture; it is not read again unless its app changes text in place.
     private String readWindow = "";
     private int readHash = -1;
-    private int capture;
+    private int captureNumber;
     ResultCard card;
 
     @Override
@@ -194,7 +194,7 @@ public class ScanService extends AccessibilityService {
 
     private void read(boolean explicit) {
         long now = System.currentTimeMillis();
-        int number = ++capture;
+        int number = ++captureNumber;
         AccessibilityNodeInfo root = getRootInActiveWindow();
         String active = root == null ? "" : text(root.getPackageName());
         String pkg = CaptureSource.resolve(active, eventPackage, explicit);
@@ -340,7 +340,7 @@ public class ScanService extends AccessibilityService {
         if (body == null) body = extras.getCharSequence(Notification.EXTRA_TEXT);
         Engine.Result result = BankSmsReceipt.match(
                 text(extras.getCharSequence(Notification.EXTRA_TITLE)), text(body), now);
-        if (result != null) offer(pkg, result, capture, false, false, now);
+        if (result != null) offer(pkg, result, captureNumber, false, false, now);
     }
 
     private void offer(String pkg, Engine.Result result, int number, boolean explicit,
@@ -435,7 +435,7 @@ public class ScanService extends AccessibilityService {
     private void show(long id, String pkg, String type, String amount, String category,
             String account, boolean refund, int number, boolean secure, boolean page) {
         if (card != null) return;
-        if (page && !ReviewDisplayPolicy.allow(pkg, number, activePackage(), capture, secure)) return;
+        if (page && !ReviewDisplayPolicy.allow(pkg, number, activePackage(), captureNumber, secure)) return;
         if (!review.reserve(id)) return;
         final ResultCard view = new ResultCard(this, Engine.label(pkg), type, amount, category,
                 account, "", refund, true, AssetPortfolio.load(this), new ResultCard.Actions() {

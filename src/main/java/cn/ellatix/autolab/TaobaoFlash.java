@@ -19,8 +19,8 @@ final class TaobaoFlash {
         if (text == null) return "";
         // The -1 limit keeps trailing empties, so "A," splits into two unequal parts and stays as
         // it is.
-        String[] duplicate = text.split(",", -1);
-        return duplicate.length == 2 && duplicate[0].equals(duplicate[1]) ? duplicate[0] : text;
+        String[] parts = text.split(",", -1);
+        return parts.length == 2 && parts[0].equals(parts[1]) ? parts[0] : text;
     }
 
     static Engine.Result match(List<String> lines) {

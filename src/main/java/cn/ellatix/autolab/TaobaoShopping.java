@@ -71,8 +71,8 @@ final class TaobaoShopping {
         result.rule = "compat:taobao:shopping-payment";
         result.status = "excluded";
         result.reason = "普通淘宝购物页面未确认付款成功";
-        boolean order = lines.contains("订单详情") || lines.contains("订单信息");
-        boolean correctState = false;
+        boolean orderDetail = lines.contains("订单详情") || lines.contains("订单信息");
+        boolean paidState = false;
         boolean success = false;
         Set<String> orders = new HashSet<>();
         Set<String> amounts = new HashSet<>();
@@ -93,7 +93,7 @@ final class TaobaoShopping {
                 if (amount != null) amounts.add(amount);
             }
             if (status.matches("(?:买家已付款|已付款|已支付|等待卖家发货|卖家已发货|待发货|待收货|等待买家收货|交易成功|交易完成|订单已完成)")) {
-                correctState = true;
+                paidState = true;
             }
             matcher = PAID.matcher(line);
             if (matcher.matches()) {
@@ -118,7 +118,7 @@ final class TaobaoShopping {
         }
         // Without a success heading, the page needs an order heading, a paid state and exactly one
         // order number.
-        if (!success && !(order && correctState && orders.size() == 1)) return result;
+        if (!success && !(orderDetail && paidState && orders.size() == 1)) return result;
         // Amounts are kept as a set, so repeats of one value are fine. Two different values are
         // ambiguous.
         if (amounts.size() != 1) {

@@ -24,9 +24,9 @@ final class WeChatBankReceipt {
     private static String value(List<String> nodes, String label, int end) {
         int index = nodes.indexOf(label);
         if (index < 0) return "";
-        int value = index + 1;
-        while (value < end && nodes.get(value).equals(label)) value++;
-        return value < end ? nodes.get(value) : "";
+        int next = index + 1;
+        while (next < end && nodes.get(next).equals(label)) next++;
+        return next < end ? nodes.get(next) : "";
     }
 
     static Engine.Result matchPage(List<String> original) {
@@ -35,13 +35,13 @@ final class WeChatBankReceipt {
             String value = clean(text);
             if (!value.isEmpty()) lines.add(value);
         }
-        int document = -1;
+        int start = -1;
         // Uses the last reminder heading, so the newest message wins over older history above it.
-        for (int i = 0; i < lines.size(); i++) if (lines.get(i).equals("交易提醒")) document = i;
-        if (document < 0) return null;
+        for (int i = 0; i < lines.size(); i++) if (lines.get(i).equals("交易提醒")) start = i;
+        if (start < 0) return null;
         // Any other notice after that heading means the newest message is something else. Null
         // leaves the page to other rules.
-        for (int i = document + 1; i < lines.size(); i++) {
+        for (int i = start + 1; i < lines.size(); i++) {
             String line = lines.get(i);
             if (WeChatPayLater.boundary(line)
                     || WeChatRenewal.heading(line)
@@ -50,7 +50,7 @@ final class WeChatBankReceipt {
                     || WeChatTimeline.incomeNotice(line)
                     || WeChatTimeline.paymentNotice(line)) return null;
         }
-        List<String> block = lines.subList(document, lines.size());
+        List<String> block = lines.subList(start, lines.size());
         Engine.Result result = new Engine.Result();
         result.status = "excluded";
         result.rule = RULE;

@@ -25,8 +25,8 @@ final class WeChatTimeline {
      * cards compared.
      */
     static Engine.Result matchPage(List<String> texts) {
-        Engine.Result lateNotice = WeChatPayLater.matchPage(texts);
-        if (lateNotice != null) return lateNotice;
+        Engine.Result payLater = WeChatPayLater.matchPage(texts);
+        if (payLater != null) return payLater;
         Engine.Result renewal = WeChatRenewal.matchPage(texts);
         if (renewal != null) return renewal;
         Engine.Result bankReceipt = WeChatBankReceipt.matchPage(texts);
@@ -181,13 +181,13 @@ final class WeChatTimeline {
         result.fields.put("route", "wechat-merchant-transfer");
         result.fields.put("billIdentity", "wechat-merchant-transfer:" + paymentNumber);
         // These formats use the JVM default time zone.
-        String minute = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new java.util.Date(transactionTime));
+        String minute = new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date(transactionTime));
         String alias = Engine.key("com.tencent.mm", merchant + "|" + minute + "|" + result.amount);
         // This has the same shape as the commission identity in commission(): "commission:", a
         // yyyy-MM-dd date and a key of merchant|time|amount. The two coincide when date, merchant,
         // time text and amount agree.
         result.fields.put("commissionIdentity", "commission:" + new SimpleDateFormat(
-                "yyyy-MM-dd", Locale.ROOT).format(new java.util.Date(transactionTime)) + ":" + alias);
+                "yyyy-MM-dd", Locale.ROOT).format(new Date(transactionTime)) + ":" + alias);
         result.signature = Engine.key("com.tencent.mm", paymentNumber);
         return result;
     }
@@ -395,7 +395,7 @@ final class WeChatTimeline {
         // on a later day gives a new signature.
         matched.signature = Engine.key("com.tencent.mm", merchant + "|" + time + "|" + matched.amount
                 + (structuredReceipt ? "|" + note + "|"
-                + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new java.util.Date()) : ""));
+                + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) : ""));
         if (structuredReceipt) {
             // The signature of this receipt includes its note and today's date.
             matched.fields.put("billIdentity", "wechat-merchant-receipt:" + matched.signature);
@@ -404,7 +404,7 @@ final class WeChatTimeline {
         if (!time.isEmpty() && !structuredReceipt) {
             // Identity is today's date plus the payee/time/amount signature.
             String identity = "commission:" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
-                    .format(new java.util.Date()) + ":" + matched.signature;
+                    .format(new Date()) + ":" + matched.signature;
             matched.fields.put("billIdentity", identity);
             matched.fields.put("commissionIdentity", identity);
         }
